@@ -67,7 +67,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
         cameraDir.mkdirs();
         // The name comes from the millisecond clock, e.g. IMG_1700000000000.jpg.
         String fileName = "IMG_" + System.currentTimeMillis() + ".jpg";
-        File outputFile = new File(picturesDir, fileName);
+        File outputFile = new File(cameraDir, fileName);
         return outputFile;
     }
 
