@@ -21,7 +21,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Captures a photo and writes it on a worker thread. The outcome comes back to the main thread as
@@ -191,6 +193,8 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
      */
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
+        // The camera stops its preview to take a picture; it runs again for the next one.
+        camera.startPreview();
         photoFile = createOutputFile();
         pictureData = data;
         Thread saveThread = new Thread(this);
@@ -246,13 +250,19 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
             msg.arg2 = -1;
         } catch (IOException e) {
             msg.arg2 = -2;
+            try {
+                outStream.close();
+            } catch (IOException closeError) {
+                // The failed write is already reported through msg.
+            }
         }
         // EXIF tags are best effort; msg keeps the outcome set above.
         try {
             ExifInterface exif = new ExifInterface(photoFile.getAbsolutePath());
             exif.setAttribute(ExifInterface.TAG_MAKE, getString(R.string.app_name));
             exif.setAttribute(ExifInterface.TAG_MODEL, getString(R.string.app_name));
-            exif.setAttribute(ExifInterface.TAG_DATETIME, captureTime.toString());
+            exif.setAttribute(ExifInterface.TAG_DATETIME,
+                    new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(captureTime));
             exif.saveAttributes();
         } catch (IOException e) {
             // Missing EXIF tags are not treated as an error
@@ -274,6 +284,9 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
             currentCameraId = (currentCameraId + 1) % cameraCount;
             surfaceView.switchCamera(camera);
             camera.startPreview();
+            Camera.Parameters parameters = camera.getParameters();
+            zoomSupported = parameters.isZoomSupported();
+            maxZoom = parameters.getMaxZoom();
         }
     }
 
@@ -283,6 +296,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
             picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             if (picturesDir == null) {
                 Toast.makeText(this, R.string.please_insert_sd_card_to_take_picture_, Toast.LENGTH_LONG).show();
+                return;
             }
             // Taken at the moment of the press; run() later stores it as the EXIF date.
             captureTime = new Date();

@@ -162,11 +162,12 @@ public class CameraSurfaceView extends ViewGroup implements
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-        // Called once the surface has its size, and starts the preview here, so a camera must
-        // already be set.
+        // Called once the surface has its size, and starts the preview here if a camera is set.
         requestLayout();
         updateCameraParameters();
-        camera.startPreview();
+        if (camera != null) {
+            camera.startPreview();
+        }
     }
 
     @Override

@@ -5,12 +5,14 @@ import android.hardware.Camera;
 import java.util.Comparator;
 
 /**
- * Orders Camera.Size by width and height; it never returns a positive value.
+ * Orders Camera.Size by width, then by height, smallest first.
  */
 public class SizeComparator implements Comparator {
     public int compareSizes(Camera.Size sizeA, Camera.Size sizeB) {
-        if (sizeA.width < sizeB.width || sizeA.height < sizeB.height) {
-            return -1;
+        if (sizeA.width != sizeB.width) {
+            return sizeA.width < sizeB.width ? -1 : 1;
+        } else if (sizeA.height != sizeB.height) {
+            return sizeA.height < sizeB.height ? -1 : 1;
         } else {
             return 0;
         }

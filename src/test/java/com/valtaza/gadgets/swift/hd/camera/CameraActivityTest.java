@@ -99,7 +99,7 @@ public class CameraActivityTest {
         ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
         assertEquals("Camera", exif.getAttribute(ExifInterface.TAG_MAKE));
         assertEquals("Camera", exif.getAttribute(ExifInterface.TAG_MODEL));
-        assertTrue(exif.getAttribute(ExifInterface.TAG_DATETIME) != null);
+        assertTrue(exif.getAttribute(ExifInterface.TAG_DATETIME).matches("\\d{4}:\\d\\d:\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test
@@ -123,6 +123,8 @@ public class CameraActivityTest {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Can't create file", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        // A camera stops its preview to take a picture; it must run again for the next one.
+        assertTrue(shadowOf(cameraOf(activity)).isPreviewing());
     }
 
     @Test
@@ -170,6 +172,10 @@ public class CameraActivityTest {
         for (int i = 0; i < 3; i++) {
             assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down));
         }
+        assertEquals(0, cameraOf(activity).getParameters().getZoom());
+        // Camera 1 has no zoom: after the switch, the keys keep their default behaviour.
+        activity.findViewById(R.id.switch_camera_button).performClick();
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, up));
         assertEquals(0, cameraOf(activity).getParameters().getZoom());
     }
 
