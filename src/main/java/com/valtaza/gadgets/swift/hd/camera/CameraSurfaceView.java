@@ -24,7 +24,7 @@ public class CameraSurfaceView extends ViewGroup implements
     private SurfaceView previewSurface;
     private Camera camera;
     private SurfaceHolder surfaceHolder;
-    private List supportedPreviewSizes;
+    private List<Camera.Size> supportedPreviewSizes;
     private Camera.Size previewSize;
     private Camera.Size pictureSize;
 
@@ -43,15 +43,14 @@ public class CameraSurfaceView extends ViewGroup implements
      * none qualify, ratio is ignored. For a 1280x720 target (1.78), 640x480 (1.33) is skipped.
      * Returns null only for a null list.
      */
-    private Camera.Size findBestPreviewSize(List sizes, int width, int height) {
+    private Camera.Size findBestPreviewSize(List<Camera.Size> sizes, int width, int height) {
         Camera.Size bestSize = null;
         double minDiff = Double.MAX_VALUE;
         double targetRatio = (double) width / height;
         if (sizes == null) {
             bestSize = null;
         } else {
-            for (Object object : sizes) {
-                Camera.Size size = (Camera.Size) object;
+            for (Camera.Size size : sizes) {
                 double ratio = (double) size.width / size.height;
                 if (Math.abs(ratio - targetRatio) > 0.1) {
                     continue;
@@ -63,8 +62,7 @@ public class CameraSurfaceView extends ViewGroup implements
             }
             if (bestSize == null) {
                 minDiff = Double.MAX_VALUE;
-                for (Object object : sizes) {
-                    Camera.Size size = (Camera.Size) object;
+                for (Camera.Size size : sizes) {
                     if (Math.abs(size.height - height) < minDiff) {
                         bestSize = size;
                         minDiff = Math.abs(size.height - height);
@@ -92,13 +90,13 @@ public class CameraSurfaceView extends ViewGroup implements
         if (camera != null) {
             SizeComparator comparator = new SizeComparator();
             Camera.Parameters parameters = camera.getParameters();
-            List supportedPreviewSizes = parameters.getSupportedPreviewSizes();
+            List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
             Collections.sort(supportedPreviewSizes, comparator);
-            List supportedPictureSizes = parameters.getSupportedPictureSizes();
+            List<Camera.Size> supportedPictureSizes = parameters.getSupportedPictureSizes();
             Collections.sort(supportedPictureSizes, comparator);
-            pictureSize = (Camera.Size) supportedPictureSizes.get(supportedPictureSizes
+            pictureSize = supportedPictureSizes.get(supportedPictureSizes
                     .size() - 1);
-            previewSize = (Camera.Size) supportedPreviewSizes.get(supportedPreviewSizes
+            previewSize = supportedPreviewSizes.get(supportedPreviewSizes
                     .size() - 1);
             parameters.setPictureSize(pictureSize.width, pictureSize.height);
             parameters.setPreviewSize(previewSize.width, previewSize.height);

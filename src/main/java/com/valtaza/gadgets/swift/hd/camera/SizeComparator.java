@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Orders Camera.Size by width, then by height, smallest first.
  */
-public class SizeComparator implements Comparator {
+public class SizeComparator implements Comparator<Camera.Size> {
     public int compareSizes(Camera.Size sizeA, Camera.Size sizeB) {
         if (sizeA.width != sizeB.width) {
             return sizeA.width < sizeB.width ? -1 : 1;
@@ -19,7 +19,7 @@ public class SizeComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object objectA, Object objectB) {
-        return compareSizes((Camera.Size) objectA, (Camera.Size) objectB);
+    public int compare(Camera.Size sizeA, Camera.Size sizeB) {
+        return compareSizes(sizeA, sizeB);
     }
 }
