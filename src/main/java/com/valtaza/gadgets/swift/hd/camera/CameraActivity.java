@@ -89,7 +89,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
             switch (msg.arg2) {
                 case 0:
                     Uri contentUri = Uri.fromFile(photoFile);
-                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", contentUri));
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri));
                     Toast.makeText(this, photoFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
                     // With no EXTRA_OUTPUT, the app shows its own preview. Otherwise the
                     // ACTION_IMAGE_CAPTURE caller gets RESULT_OK and this screen closes.

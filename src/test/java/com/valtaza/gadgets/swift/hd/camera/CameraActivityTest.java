@@ -91,7 +91,7 @@ public class CameraActivityTest {
         assertEquals(appDir, photo.getParentFile());
         assertTrue(photo.getName().matches("IMG_\\d+\\.jpg"));
         Intent scan = shadowOf(activity).getBroadcastIntents().get(1);
-        assertEquals("android.intent.action.MEDIA_SCANNER_SCAN_FILE", scan.getAction());
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(photo), scan.getData());
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
