@@ -11,13 +11,13 @@ public class BitmapSampler {
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         final int height = options.outHeight;
         final int width = options.outWidth;
-        int magnification = 1;
+        int inSampleSize = 1;
         if (height > reqHeight || width > reqWidth) {
-            final int scaledHeight = Math.round((float) height / reqHeight);
-            final int scaledWidth = Math.round((float) width / reqWidth);
-            magnification = scaledHeight < scaledWidth ? scaledHeight : scaledWidth;
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
-        return magnification;
+        return inSampleSize;
     }
 
     public static Bitmap decodeSampledBitmap(String imagePath, int reqWidth, int reqHeight) {
