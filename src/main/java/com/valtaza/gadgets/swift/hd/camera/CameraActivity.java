@@ -1,7 +1,6 @@
 package com.valtaza.gadgets.swift.hd.camera;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.ExifInterface;
@@ -20,7 +19,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -69,8 +67,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
         cameraDir.mkdirs();
         // The name comes from the millisecond clock, e.g. IMG_1700000000000.jpg.
         String fileName = "IMG_" + System.currentTimeMillis() + ".jpg";
-        File outputFile = new File(cameraDir, fileName);
-        return outputFile;
+        return new File(cameraDir, fileName);
     }
 
     public void openPreview() {
@@ -232,12 +229,9 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
         BufferedOutputStream outStream = null;
         try {
             if (outputUri == null) {
-                FileOutputStream os = new FileOutputStream(photoFile);
-                outStream = new BufferedOutputStream(os);
+                outStream = new BufferedOutputStream(new FileOutputStream(photoFile));
             } else {
-                ContentResolver resolver = getContentResolver();
-                OutputStream os = resolver.openOutputStream(outputUri);
-                outStream = new BufferedOutputStream(os);
+                outStream = new BufferedOutputStream(getContentResolver().openOutputStream(outputUri));
             }
             outStream.write(pictureData);
             outStream.flush();
