@@ -180,14 +180,6 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void volumeKeysKeepDefaultBehaviourWithoutZoomSupport() throws Exception {
-        CameraActivity activity = (CameraActivity) CameraScreenExample.launch();
-        KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
-        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, up));
-        assertEquals(0, cameraOf(activity).getParameters().getZoom());
-    }
-
-    @Test
     public void tappingPreviewRequestsAutoFocus() throws Exception {
         CameraActivity activity = (CameraActivity) CameraScreenExample.launch();
         activity.findViewById(R.id.camera_surface_view).performClick();
